@@ -235,10 +235,13 @@ public class SelneVex implements Runnable {
 			do {
 				err = 0;
 				StringBuffer stringBuffer = new StringBuffer();
-				// A line ends at byte 10 or at end of stream; each byte becomes one char, so only
-				// single-byte characters come through.
+				// A line ends at byte 10; each byte becomes one char, so only single-byte characters
+				// come through. At end of stream the loop ends and the connection is closed.
 				while (((err = m_in.read()) != 10) && err != -1) {
 					stringBuffer.append((char) err);
+				}
+				if (err == -1) {
+					break;
 				}
 				parse(stringBuffer.toString());
 
