@@ -94,7 +94,7 @@ public class GameTest
         Game game = play();
         holdUntilSpeed(game, Canvas.UP, 2, 4);
         steerInto(game, OBSTACLES, false);
-        // The canister comes 60 to 120 s apart: its timer is made to run at once.
+        // The canister comes 60 to 120 s apart: its timer is made to fire after 100 ms.
         Object fuel = get(game, "friendfx");
         field(fuel, "iTimer").set(fuel, new Timer()
         {
