@@ -1,7 +1,8 @@
 /*
  * Stand-in for the motion controller and its bridge program, a device that this machine lacks.
- * Run it before the MIDlet: java stubs/SelneVexBridge.java (SelneVex connects once, when the MIDlet
- * starts). It listens on 127.0.0.1:1337 and takes one state line at a time from its standard input,
+ * Run it before the MIDlet: java stubs/SelneVexBridge.java (SelneVex connects when the MIDlet
+ * starts, and again when it resumes without a connection). It listens on 127.0.0.1:1337 and takes
+ * one state line at a time from its standard input,
  * in the form that selnevex.SelneVex reads: ten 0/1 flags at even columns 0..18 (A, B, 1, 2, Plus,
  * Minus, Up, Down, Left, Right), then from column 20 the X, Y and Z tilts separated by spaces:
  *   0 0 0 0 0 0 0 0 0 0 -0,5 0 1

@@ -41,7 +41,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
     private Player          m_pigPlayer;
     private Player          m_treePlayer;
     private Player          m_gasCanisterPlayer;
-    private boolean         iIsActive = false;
+    private volatile boolean iIsActive = false;
 
     /**
      * super(true) suppresses key events for the game keys, so input reaches the game only by
@@ -129,6 +129,11 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
                 ex.printStackTrace();
             }
         }
+        // The session is over: its timers stop and the rumble goes off.
+        fx.iTimer.cancel();
+        enemyfx.iTimer.cancel();
+        friendfx.iTimer.cancel();
+        m_Midlet.m_selnevex.setRumble(false);
     }
 
     /**
@@ -370,7 +375,8 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
 
     private void playCowSound() {
         try {
-            m_cowPlayer.start();
+            if (m_cowPlayer != null)
+                m_cowPlayer.start();
         } catch (MediaException e) {
             e.printStackTrace();
         }
@@ -378,7 +384,8 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
 
     private void playPigSound() {
         try {
-            m_pigPlayer.start();
+            if (m_pigPlayer != null)
+                m_pigPlayer.start();
         } catch (MediaException e) {
             e.printStackTrace();
         }
@@ -386,7 +393,8 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
 
     private void playTreeSound() {
         try {
-            m_treePlayer.start();
+            if (m_treePlayer != null)
+                m_treePlayer.start();
         } catch (MediaException e) {
             e.printStackTrace();
         }
@@ -394,7 +402,8 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
 
     private void playGasSound() {
         try {
-            m_gasCanisterPlayer.start();
+            if (m_gasCanisterPlayer != null)
+                m_gasCanisterPlayer.start();
         } catch (MediaException e) {
             e.printStackTrace();
         }

@@ -20,16 +20,16 @@ public class enemyGfx
     private Sprite      iCow;
     private Sprite      iPig;
     private Sprite      iTree;
-    private Timer       iTimer;
+    Timer               iTimer;
     private int         m_xSize;
     private int         m_ySize;
     private Random      iRnd;
     private boolean     m_throwCowAtPlayer;
     // These states represent the state, in which the sprites can
     // be.
-    private int         m_CowState;
-    private int         m_PigState;
-    private int         m_TreeState;
+    private volatile int m_CowState;
+    private volatile int m_PigState;
+    private volatile int m_TreeState;
     // The appearance delay can be used to make the game more
     // challenging, too
     private int         m_apperanceDelay;

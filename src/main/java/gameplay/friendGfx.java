@@ -18,11 +18,11 @@ public class friendGfx
     // The fuel can refill the energy of the player.
     public LayerManager iLayerManager;
     private Sprite      iFuel;
-    private Timer       iTimer;
+    Timer               iTimer;
     private int         ixSize;
     private int         iySize;
     // state the sprite is in
-    private int         iFuelState;
+    private volatile int iFuelState;
     private Random      rnd;
     
     public friendGfx(int _xSize, int _ySize)

@@ -17,10 +17,10 @@ public class neutralGfx {
 
 	public LayerManager iLayerManager;
 	private Sprite iFlower1, iFlower2, iFlower3, iFlower4, iFlower5, iMedianStrip;
-	private Timer iTimer;
+	Timer iTimer;
 	private int ixSize, iySize;
 	private Random rnd;
-	private int iFlower1State, iFlower2State, iFlower3State, iFlower4State,
+	private volatile int iFlower1State, iFlower2State, iFlower3State, iFlower4State,
 			iFlower5State;
 
 	public neutralGfx(int _xSize, int _ySize) {

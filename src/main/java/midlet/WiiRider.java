@@ -105,7 +105,14 @@ public class WiiRider extends MIDlet implements CommandListener {
 	public void startApp() {
 		iDisplay = Display.getDisplay(this);
 		iDisplay.setCurrent(get_list());
-		// Each call to startApp starts another SelneVex connection thread.
+		// startApp runs again on resume and shows the menu: a game left running stops, and a SelneVex
+		// that is still connected is kept.
+		if (iCanvas != null) {
+			iCanvas.stop();
+		}
+		if (m_selnevex != null && m_selnevex.isConnected()) {
+			return;
+		}
 		m_selnevex = new SelneVex();	
 		m_selnevex.newThread();
 		

@@ -17,8 +17,8 @@ public class SelneVex implements Runnable {
 	private StreamConnection m_StreamConnect;
 
 	/**
-	 * Set by setLed and setRumble on the caller's thread, cleared by the reader thread after
-	 * sending.
+	 * Set by setLed and setRumble on the caller's thread, cleared by the reader thread before
+	 * sending, so a request made while it sends is sent with the next line.
 	 */
 	private boolean m_LEDdataToSend;
 	private boolean m_RUMBLEdataToSend;
@@ -248,15 +248,15 @@ public class SelneVex implements Runnable {
 				// Pending LED and rumble data goes out only after a line has been received, so
 				// writes wait on incoming data.
 				if (m_LEDdataToSend) {
+					m_LEDdataToSend = false;
 					m_out.write(m_LEDS, 0, 4);
 					m_out.flush();
-					m_LEDdataToSend = false;
 				}
 
 				if (m_RUMBLEdataToSend) {
+					m_RUMBLEdataToSend = false;
 					m_out.write(m_RUMBLE, 0, 1);
 					m_out.flush();
-					m_RUMBLEdataToSend = false;
 				}
 
 			} while (err != -1);

@@ -6,6 +6,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
+import gameplay.Game;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -41,6 +43,15 @@ public class WiiRiderTest {
 			Emulator.command("ok");
 			assertSame(midlet.get_list(), Emulator.shown(List.class));
 		}
+	}
+
+	@Test
+	public void resumeShowsTheMenuAndStopsTheGame() throws Exception {
+		final Game game = Emulator.play();
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp();
+		assertSame(midlet.get_list(), Emulator.shown(List.class));
+		Emulator.waitFor("game stopped", () -> !((Boolean) Emulator.get(game, "iIsActive")).booleanValue());
 	}
 
 	@Test

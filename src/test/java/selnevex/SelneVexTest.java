@@ -162,6 +162,17 @@ public class SelneVexTest {
 			List<Integer> bytes = received();
 			return bytes.get(bytes.size() - 1).intValue() == 0;
 		});
+
+		// Leaving the game while an obstacle overlaps the bike turns the rumble off as well.
+		field(game, "m_PlayerEnergy").set(game, Integer.valueOf(100));
+		steerInto(game, OBSTACLES, false);
+		final int again = received().size();
+		waitFor("rumble on again", () -> received().subList(again, received().size()).contains(Integer.valueOf(1)));
+		command("Exit");
+		waitFor("rumble off after exit", () -> {
+			List<Integer> bytes = received();
+			return bytes.get(bytes.size() - 1).intValue() == 0;
+		});
 	}
 
 	@Test
