@@ -105,6 +105,17 @@ public class SelneVexTest {
 		}
 	}
 
+	/** Whether a rumble byte 1 came after the first from bytes. */
+	private static boolean rumbleOnSince(int from) {
+		List<Integer> bytes = received();
+		return bytes.subList(from, bytes.size()).contains(Integer.valueOf(1));
+	}
+
+	private static boolean rumbleOff() {
+		List<Integer> bytes = received();
+		return bytes.get(bytes.size() - 1).intValue() == 0;
+	}
+
 	@Test
 	public void readsButtonsAndTiltsAndAnswersTheFirstLineWithTheLeds() throws Exception {
 		Thread.sleep(200);
@@ -157,22 +168,16 @@ public class SelneVexTest {
 		waitFor("speed 2", () -> value(game, "m_speed") == 2);
 		steerInto(game, OBSTACLES, false);
 		final int overlap = received().size();
-		waitFor("rumble on", () -> received().subList(overlap, received().size()).contains(Integer.valueOf(1)));
-		waitFor("rumble off", () -> {
-			List<Integer> bytes = received();
-			return bytes.get(bytes.size() - 1).intValue() == 0;
-		});
+		waitFor("rumble on", () -> rumbleOnSince(overlap));
+		waitFor("rumble off", () -> rumbleOff());
 
 		// Leaving the game while an obstacle overlaps the bike turns the rumble off as well.
 		field(game, "m_PlayerEnergy").set(game, Integer.valueOf(100));
 		steerInto(game, OBSTACLES, false);
 		final int again = received().size();
-		waitFor("rumble on again", () -> received().subList(again, received().size()).contains(Integer.valueOf(1)));
+		waitFor("rumble on again", () -> rumbleOnSince(again));
 		command("Exit");
-		waitFor("rumble off after exit", () -> {
-			List<Integer> bytes = received();
-			return bytes.get(bytes.size() - 1).intValue() == 0;
-		});
+		waitFor("rumble off after exit", () -> rumbleOff());
 	}
 
 	@Test
