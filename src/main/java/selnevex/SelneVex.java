@@ -43,9 +43,9 @@ public class SelneVex implements Runnable {
 	private float m_Y;
 	private float m_Z;
 
-	private float m_OldX;
-	private float m_OldY;
-	private float m_OldZ;
+	private float m_NewX;
+	private float m_NewY;
+	private float m_NewZ;
 
 	private float m_threshold;
 
@@ -75,9 +75,9 @@ public class SelneVex implements Runnable {
 		m_Y = 0.0f;
 		m_Z = 0.0f;
 
-		m_OldX = 0.0f;
-		m_OldY = 0.0f;
-		m_OldZ = 0.0f;
+		m_NewX = 0.0f;
+		m_NewY = 0.0f;
+		m_NewZ = 0.0f;
 
 		// Minimum change in magnitude before a new axis value replaces the stored one.
 		m_threshold = 0.1f;
@@ -224,7 +224,7 @@ public class SelneVex implements Runnable {
 	}
 
 	public void run() {
-		int err;
+		int nextByte;
 		try {
 			m_StreamConnect = (StreamConnection) Connector
 					.open("socket://127.0.0.1:1337");
@@ -233,14 +233,14 @@ public class SelneVex implements Runnable {
 			m_connected = true;
 
 			do {
-				err = 0;
+				nextByte = 0;
 				StringBuffer stringBuffer = new StringBuffer();
 				// A line ends at byte 10; each byte becomes one char, so only single-byte characters
 				// come through. At end of stream the loop ends and the connection is closed.
-				while (((err = m_in.read()) != 10) && err != -1) {
-					stringBuffer.append((char) err);
+				while (((nextByte = m_in.read()) != 10) && nextByte != -1) {
+					stringBuffer.append((char) nextByte);
 				}
-				if (err == -1) {
+				if (nextByte == -1) {
 					break;
 				}
 				parse(stringBuffer.toString());
@@ -259,7 +259,7 @@ public class SelneVex implements Runnable {
 					m_out.flush();
 				}
 
-			} while (err != -1);
+			} while (nextByte != -1);
 
 			if (m_out != null) {
 				m_out.close();
@@ -337,23 +337,23 @@ public class SelneVex implements Runnable {
 				switch (i) {
 
 				case 1:
-					m_OldX = Float.valueOf(tempBuff.toString()).floatValue();
+					m_NewX = Float.valueOf(tempBuff.toString()).floatValue();
 					// Compares magnitudes only: 0.5 after -0.5 keeps -0.5, while 0.65 after 0.5
 					// replaces it.
-					if ((Math.abs(Math.abs(m_OldX) - Math.abs(m_X))) > m_threshold) {
-						m_X = m_OldX;
+					if ((Math.abs(Math.abs(m_NewX) - Math.abs(m_X))) > m_threshold) {
+						m_X = m_NewX;
 					}
 					break;
 				case 2:
-					m_OldY = Float.valueOf(tempBuff.toString()).floatValue();
-					if ((Math.abs(Math.abs(m_OldY) - Math.abs(m_Y))) > m_threshold) {
-						m_Y = m_OldY;
+					m_NewY = Float.valueOf(tempBuff.toString()).floatValue();
+					if ((Math.abs(Math.abs(m_NewY) - Math.abs(m_Y))) > m_threshold) {
+						m_Y = m_NewY;
 					}
 					break;
 				case 3:
-					m_OldZ = Float.valueOf(tempBuff.toString()).floatValue();
-					if ((Math.abs(Math.abs(m_OldZ) - Math.abs(m_Z))) > m_threshold) {
-						m_Z = m_OldZ;
+					m_NewZ = Float.valueOf(tempBuff.toString()).floatValue();
+					if ((Math.abs(Math.abs(m_NewZ) - Math.abs(m_Z))) > m_threshold) {
+						m_Z = m_NewZ;
 					}
 					break;
 				}
