@@ -27,7 +27,7 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
 
     private int             m_Width, m_Height;
     private int             m_speed;
-    private int             m_arr[];
+    private int             m_speedSamples[];
     private int             m_moveBike;
     private int             m_X, m_Y;
     private int             m_PlayerEnergy;
@@ -58,9 +58,9 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
 
         // Speed history for calcSpeed. Starting all zero makes the averaged speed ramp up over the
         // first 50 frames instead of jumping.
-        m_arr = new int[50];
-        for (int i = 0; i < m_arr.length; i++) {
-            m_arr[i] = 0;
+        m_speedSamples = new int[50];
+        for (int i = 0; i < m_speedSamples.length; i++) {
+            m_speedSamples[i] = 0;
         }
         m_moveBike = 0;
         m_PlayerEnergy = 100;
@@ -233,29 +233,29 @@ public class Game extends GameCanvas implements Runnable, CommandListener {
      */
     private int calcSpeed() {
         // shift values in the array
-        for (int i = 0; i + 1 < m_arr.length; i++) {
-            m_arr[i] = m_arr[i + 1];
+        for (int i = 0; i + 1 < m_speedSamples.length; i++) {
+            m_speedSamples[i] = m_speedSamples[i + 1];
         }
 
         // Forward tilt gives a positive sample. Samples are floored at 2, and holding B forces 1,
         // so a full second of B pulls the average below any tilt.
-        m_arr[m_arr.length - 1] = (int) (m_Midlet.m_selnevex.getX() * (-30));
+        m_speedSamples[m_speedSamples.length - 1] = (int) (m_Midlet.m_selnevex.getX() * (-30));
 
-        if (m_arr[m_arr.length - 1] < 2) {
-            m_arr[m_arr.length - 1] = 2;
+        if (m_speedSamples[m_speedSamples.length - 1] < 2) {
+            m_speedSamples[m_speedSamples.length - 1] = 2;
         }
         if (m_Midlet.m_selnevex.isPressed_B()) {
-            m_arr[m_arr.length - 1] = 1;
+            m_speedSamples[m_speedSamples.length - 1] = 1;
         }
         // return average of values
-        int temp = 0;
-        for (int i = 0; i < m_arr.length; i++) {
-            temp += m_arr[i];
+        int sum = 0;
+        for (int i = 0; i < m_speedSamples.length; i++) {
+            sum += m_speedSamples[i];
         }
 
         // The integer average truncates. For example, 49 samples of 10 plus one of 2 gives 492 /
         // 50 = 9.
-        return (temp / m_arr.length);
+        return (sum / m_speedSamples.length);
     }
 
     /**
