@@ -70,8 +70,7 @@ public class neutralGfx {
 	 * the game loop. Append adds at the bottom of the layer stack, so flowers draw behind the
 	 * median strip.
 	 */
-	private class 
-	genFlower1 extends TimerTask {
+	private class genFlower1 extends TimerTask {
 		public final void run() {
 			iLayerManager.append(iFlower1);
 			// Starts 10 pixels above the top edge, near the left side.
@@ -80,8 +79,7 @@ public class neutralGfx {
 		}
 	}
 
-	private class 
-	genFlower2 extends TimerTask {
+	private class genFlower2 extends TimerTask {
 		public final void run() {
 			iLayerManager.append(iFlower2);
 			iFlower2.setPosition(5, -10);
@@ -89,8 +87,7 @@ public class neutralGfx {
 		}
 	}
 
-	private class 
-	genFlower3 extends TimerTask {
+	private class genFlower3 extends TimerTask {
 		public final void run() {
 			iLayerManager.append(iFlower3);
 			iFlower3.setPosition(5, -10);
@@ -98,8 +95,7 @@ public class neutralGfx {
 		}
 	}
 
-	private class 
-	genFlower4 extends TimerTask {
+	private class genFlower4 extends TimerTask {
 		public final void run() {
 			iLayerManager.append(iFlower4);
 			// Flowers 4 and 5 enter along the right edge, 10 pixels in.
@@ -108,8 +104,7 @@ public class neutralGfx {
 		}
 	}
 
-	private class 
-	genFlower5 extends TimerTask {
+	private class genFlower5 extends TimerTask {
 		public final void run() {
 			iLayerManager.append(iFlower5);
 			iFlower5.setPosition(ixSize - iFlower4.getWidth() - 10, -10);
